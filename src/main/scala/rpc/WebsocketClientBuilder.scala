@@ -21,6 +21,11 @@ trait ClientBuilder:
 
     def implementStream[Input, Output](methodName: String, input: Input, inputCodec: ReadWriter[Input], outputCodec: ReadWriter[Output]): EventStream[Output]
 
+object ClientBuilder:
+    // The builders' inline makeClient splices this; the expansion itself is rpc.macros.makeClientImpl.
+    def makeClient[Service: Type, B <: ClientBuilder](builder: Expr[B])(using Quotes): Expr[Service] =
+        rpc.macros.makeClientImpl[Service](builder)
+
 /**
  * Responses are only dispatched while `view` is mounted, because that element connects the socket
  * and routes each response by id.
@@ -29,7 +34,7 @@ case class WebsocketClientBuilder(websocketPath: String) extends ClientBuilder:
     private val ws = WebSocket
         .path(websocketPath)
         .receiveText(string => Try(read[MethodResponse](string)).toEither)
-        .sendText(methodCall => write(methodCall))
+        .sendText((methodCall: MethodCall) => write(methodCall))
         .build(managed = true)
 
     /**
@@ -83,7 +88,7 @@ case class WebsocketClientBuilder(websocketPath: String) extends ClientBuilder:
         callbacks(id) = eventBus.emit
         
         // Done becomes an empty stream, so it ends that id's output without emitting a value.
-        eventBus.events.flatMap: output =>
+        eventBus.events.flatMapSwitch: output =>
             output match
                 case MethodResponse.Value.Single(value) =>
                     console.info(s"Method $methodName ($id) streamed: $value")

@@ -50,17 +50,21 @@ def makeClientImpl[Service: Type](
                 Some(
                   if rpcMethod.isStreaming then
                     '{
-                      ${ clientExpr }.getSubscription[inputType, outputType](
+                      ${ clientExpr }.implementStream[inputType, outputType](
                         ${ Expr(methodName) },
-                        ${ inputExpr.asExprOf[inputType] }
-                      )(using $inputCodec, $outputCodec)
+                        ${ inputExpr.asExprOf[inputType] },
+                        $inputCodec,
+                        $outputCodec
+                      )
                     }.asTerm
                   else
                     '{
-                      ${ clientExpr }.get[inputType, outputType](
+                      ${ clientExpr }.implement[inputType, outputType](
                         ${ Expr(methodName) },
-                        ${ inputExpr.asExprOf[inputType] }
-                      )(using $inputCodec, $outputCodec)
+                        ${ inputExpr.asExprOf[inputType] },
+                        $inputCodec,
+                        $outputCodec
+                      )
                     }.asTerm
                 )
         )

@@ -1,7 +1,7 @@
 package rpc.macros
 
 import scala.annotation.tailrec
-import scala.quoted.{Expr, Quotes, Type}
+import scala.quoted.{Expr, Quotes, Type, quotes}
 
 /**
  * Fails compilation instead of returning an option when no ReadWriter for T is in scope where the
