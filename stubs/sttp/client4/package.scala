@@ -10,7 +10,7 @@ extension (context: StringContext) def uri(args: Any*): Uri = Uri(context.s(args
 // Turns a response's status and body text into the response's body.
 final case class ResponseAs[T](fromResponse: (Int, String) => T)
 
-final case class Response[T](code: Int, body: T)
+final case class Response[T](body: T)
 
 final case class Request[T](method: String, uri: Uri, body: String, headers: Map[String, String], responseAs: ResponseAs[T]):
   def post(uri: Uri): Request[T] = copy(method = "POST", uri = uri)

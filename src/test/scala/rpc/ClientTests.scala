@@ -6,7 +6,7 @@ import scala.compiletime.testing.typeCheckErrors
 import scala.concurrent.{Future, Promise}
 import scala.scalajs.concurrent.JSExecutionContext.Implicits.queue
 import scala.scalajs.js.timers.setTimeout
-import scala.util.{Failure, Success, Try}
+import scala.util.{Success, Try}
 
 // The stand-in server's service.
 trait TestService:

@@ -17,4 +17,4 @@ object FetchBackend:
       for
         response <- dom.fetch(request.uri.toString, init).toFuture
         text <- response.text().toFuture
-      yield Response(response.status, request.responseAs.fromResponse(response.status, text))
+      yield Response(request.responseAs.fromResponse(response.status, text))
