@@ -11,6 +11,7 @@ import scala.util.Try
 
 object StandInServer:
   private val require = js.Dynamic.global.require
+  val port: String = js.Dynamic.global.process.env.PORT.asInstanceOf[js.UndefOr[String]].getOrElse("8080")
 
   // A stream answers with its Singles then Done; any other call with one Single or one Error.
   def answer(call: MethodCall, token: Option[String]): Seq[MethodResponse.Value] = call.name match
@@ -27,7 +28,6 @@ object StandInServer:
     case other => Seq(Error(s"Unknown method: $other"))
 
   def main(args: Array[String]): Unit =
-    val port = js.Dynamic.global.process.env.PORT.asInstanceOf[js.UndefOr[String]].getOrElse("8080")
     val server = require("http").createServer: (request: js.Dynamic, response: js.Dynamic) =>
       val path = request.url.toString.takeWhile(_ != '?')
       if request.method.toString == "POST" && path == "/rpc" then

@@ -9,7 +9,6 @@ import scala.scalajs.js.Dynamic.{global, literal}
 object TestRunner:
   def main(args: Array[String]): Unit =
     rpcserver.StandInServer.main(Array.empty)
-    val port = global.process.env.PORT.asInstanceOf[js.UndefOr[String]].getOrElse("8080")
     val summary = """(\d+) passed, (\d+) failed""".r
     js.timers.setTimeout(60000):
       println("No summary line within a minute")
@@ -29,4 +28,4 @@ object TestRunner:
             case summary(_, failed) => global.process.exit(if failed == "0" then 0 else 1)
             case _ =>
         )
-        page.goto(s"http://localhost:$port/src/test/index.html")
+        page.goto(s"http://localhost:${rpcserver.StandInServer.port}/src/test/index.html")
