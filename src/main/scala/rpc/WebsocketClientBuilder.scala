@@ -112,7 +112,7 @@ case class WebsocketClientBuilder(websocketPath: String) extends ClientBuilder:
     // Keeps the websocket connected and dispatches each response to the callback registered for its id
     val view = div(
         ws.connect,
-        ws.received --> (methodResponse => callbacks(methodResponse.id).foreach(callback => callback(methodResponse.value)))
+        ws.received --> (methodResponse => callbacks.get(methodResponse.id).foreach(callback => callback(methodResponse.value)))
     )
 
 case class HttpClientBuilder(path: String, getJwt: Option[() => String]) extends ClientBuilder:
