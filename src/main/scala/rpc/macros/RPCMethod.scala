@@ -59,7 +59,7 @@ class RPCMethod[Q <: Quotes](using val quotes: Q)(
   def name: String = symbol.name
 
   def encodeInput(input: List[Term]): Term = input match {
-    case Nil => Literal(UnitConstant()).asExpr.asTerm
+    case Nil => Literal(UnitConstant())
     case a :: Nil => a
     case args if args.length <= 22 => Expr.ofTupleFromSeq(args.map(_.asExpr)).asTerm
     case _ => report.errorAndAbort("Only support up to 22 arguments")

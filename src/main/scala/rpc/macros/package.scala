@@ -35,7 +35,7 @@ def makeClientImpl[Service: Type](
           method,
           argss =>
             val inputExpr =
-              rpcMethod.encodeInput(argss.flatten.toList.map(_.asExpr.asTerm))
+              rpcMethod.encodeInput(argss.flatten.map(_.asExpr.asTerm))
 
             (
               rpcMethod.rpcInputType.asType,
