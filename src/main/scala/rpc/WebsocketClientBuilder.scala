@@ -121,7 +121,6 @@ case class HttpClientBuilder(path: String, getJwt: Option[() => String]) extends
     private val backend: WebSocketBackend[Future] = FetchBackend()
 
     override def implement[Input, Output](methodName: String, input: Input, inputCodec: ReadWriter[Input], outputCodec: ReadWriter[Output]): Future[Output] =
-        given ReadWriter[Output] = outputCodec
         println(s"CALLING METHOD: $methodName with $input")
         // HTTP pairs each response with its own request, so the id is not used here and stays 0.
         val methodCall = MethodCall(0, methodName, write(input)(using inputCodec))
