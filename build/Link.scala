@@ -10,9 +10,10 @@ import scala.concurrent.ExecutionContext.Implicits.global
 val classpath = args(0).split(java.io.File.pathSeparator).map(Paths.get(_)).filter(Files.exists(_)).toSeq
 val cache = StandardImpl.irFileCache().newCache
 val irFiles = Await.result(PathIRContainer.fromClasspath(classpath).flatMap(found => cache.cached(found._1)), Duration.Inf)
+val linker = StandardImpl.linker(StandardConfig())
 for (Array(mainClass, output) <- args.drop(1).grouped(2)) {
   Files.createDirectories(Paths.get(output))
-  val linking = StandardImpl.linker(StandardConfig()).link(irFiles,
+  val linking = linker.link(irFiles,
     Seq(ModuleInitializer.mainMethodWithArgs(mainClass, "main")), PathOutputDirectory(Paths.get(output)), new ScalaConsoleLogger(Level.Warn))
   Await.result(linking, Duration.Inf)
 }
